@@ -1,0 +1,1 @@
+../../../../../../../../003_connectionmanager/src/main/java/com/cysara/ims/connectionmanager/ConnectionListener.java

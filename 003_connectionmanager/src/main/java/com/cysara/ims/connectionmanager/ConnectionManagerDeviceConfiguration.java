@@ -1,0 +1,1 @@
+../../../../../../../../001_connectionmanager/src/main/java/com/cysara/ims/connectionmanager/ConnectionManagerDeviceConfiguration.java

@@ -1,0 +1,1 @@
+../../../../../../../../002_connectionmanager/src/main/java/com/cysara/ims/connectionmanager/ConnectionManagerNativeImpl.java
