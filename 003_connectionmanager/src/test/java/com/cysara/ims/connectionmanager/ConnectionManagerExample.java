@@ -1,0 +1,1 @@
+../../../../../../../../001_connectionmanager/src/test/java/com/cysara/ims/connectionmanager/ConnectionManagerExample.java
