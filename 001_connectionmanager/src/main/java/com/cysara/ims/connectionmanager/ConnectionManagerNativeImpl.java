@@ -84,8 +84,7 @@ public class ConnectionManagerNativeImpl {
      */
     public int close() {
         singletonManager = null;
-        int status = closeNative();
-        return status;
+        return closeNative();
     }
 
     /* return 0  - on success

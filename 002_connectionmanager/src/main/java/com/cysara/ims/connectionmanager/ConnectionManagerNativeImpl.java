@@ -95,8 +95,7 @@ public class ConnectionManagerNativeImpl {
      */
     public int close( ) {
         singletonManager = null;
-        int status = closeNative();
-        return status;
+        return closeNative();
     }
 
     private native int closeNative();
