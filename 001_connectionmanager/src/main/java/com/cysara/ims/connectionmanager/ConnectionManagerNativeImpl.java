@@ -16,7 +16,7 @@ public class ConnectionManagerNativeImpl {
             libraryLoaded = true;
         } catch (UnsatisfiedLinkError e) {
             libraryLoaded = false;
-            Log.i("CMJava", "---ERROR in LOADING LIBRARY" + " UnsatisfiedLinkerError EXCEPTION," + " JNI library is not loaded---");
+            Log.i("CMJava", "---ERROR in LOADING LIBRARY UnsatisfiedLinkerError EXCEPTION, JNI library is not loaded---");
         } catch (Exception  e) {
             libraryLoaded = false;
             Log.i("CMJava", "---ERROR in LOADING LIBRAY EXCEPTION, JNI library is not loaded---");
