@@ -42,11 +42,11 @@ public class ConnectionManagerNativeImpl {
         if (singletonManager == null) {
             Log.i("CMJava", "ConnectionManagerNativeImpl startService() == null");
             singletonManager = new ConnectionManagerNativeImpl();
-                int status = singletonManager.startServiceNative(singletonManager);
-                if (status != 0) {
-                    Log.e("CMJava", "error in starting the service " + status);
-                    singletonManager = null;
-                }
+            int status = singletonManager.startServiceNative(singletonManager);
+            if (status != 0) {
+                Log.e("CMJava", "error in starting the service " + status);
+                singletonManager = null;
+            }
         }
         return singletonManager;
     }
